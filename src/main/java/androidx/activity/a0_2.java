@@ -1,0 +1,31 @@
+package androidx.activity;
+
+import common.Unit;
+
+import functions.ValueSupplier;
+
+public final class a0_2 implements ValueSupplier {
+    public final int b;
+    public final f0_2 c;
+
+    public a0_2(f0_2 component, int i) {
+        this.b = i;
+        this.c = component;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object invoke() {
+        // Mode 1 calls b(); mode 0 and every other value call c() on the component.
+        switch (this.b) {
+            case 0:
+                this.c.c();
+                return Unit.INSTANCE;
+            case 1:
+                this.c.b();
+                return Unit.INSTANCE;
+            default:
+                this.c.c();
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.sequence;
+
+import collections.EmptyList;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import lists.ListHelpers;
+
+public abstract class SequencesKt extends SequenceBase {
+    public static List toList(ItemSequence sequence) {
+        Iterator iterator = sequence.iterator();
+        // Empty input returns the shared EmptyList instead of allocating.
+        if (!iterator.hasNext()) {
+            return EmptyList.INSTANCE;
+        }
+        Object first = iterator.next();
+        // Exactly one element goes through listOf; only two or more build an ArrayList.
+        if (!iterator.hasNext()) {
+            return ListHelpers.listOf(first);
+        }
+        ArrayList list = new ArrayList();
+        list.add(first);
+        while (iterator.hasNext()) {
+            list.add(iterator.next());
+        }
+        return list;
+    }
+}
