@@ -1,6 +1,7 @@
 package business.softii.app
 
 import a.a_2
+import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -15,6 +16,11 @@ import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.BridgeWebViewClient
 import com.getcapacitor.Plugin
+import business.softii.customerdisplay.CustomerDisplayPlugin
+import business.softii.nativenfc.NativeNfcPlugin
+import business.softii.networkprinter.NetworkPrinterPlugin
+import business.softii.selfhostedupdate.SelfHostedUpdatePlugin
+import business.softii.usb.UsbPlugin
 
 class MainActivity : BridgeActivity() {
 
@@ -78,7 +84,8 @@ class MainActivity : BridgeActivity() {
 
     // Lets the page ask whether the hosting activity is still alive.
     private fun setupNativeBridgeStatus() {
-        bridge?.webView?.addJavascriptInterface(NativeBridgeStatus { this@MainActivity }, "NativeBridgeStatus")
+        @Suppress("UNCHECKED_CAST")
+        bridge?.webView?.addJavascriptInterface(NativeBridgeStatus(SwitchingSupplier(0, this) as () -> Activity?), "NativeBridgeStatus")
     }
 
     // onRenderProcessGone is only called from API 26 on.
@@ -131,6 +138,11 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate, so the plugins are registered before the bridge is built.
+        registerPlugin(CustomerDisplayPlugin::class.java)
+        registerPlugin(NativeNfcPlugin::class.java)
+        registerPlugin(NetworkPrinterPlugin::class.java)
+        registerPlugin(SelfHostedUpdatePlugin::class.java)
+        registerPlugin(UsbPlugin::class.java)
         registerFlavorPlugins()
         // Runs before the bridge loads the page, so no stale cached content is served.
         dropWebViewCacheOnUpgrade()
@@ -181,5 +193,7 @@ class MainActivity : BridgeActivity() {
     companion object {
         private const val APP_STATE_PREFERENCES = "softii_app_state"
         private const val LAST_LAUNCHED_VERSION_CODE = "last_launched_version_code"
+
+        fun activityOf(a: MainActivity): Activity = a
     }
 }

@@ -127,7 +127,7 @@ class SoftiiFirebaseMessagingService : MessagingService() {
         val builder = NotificationCompat.Builder(this, "softii_support")
             .setStyle(
                 @Suppress("DEPRECATION")
-                NotificationCompat.MessagingStyle("").apply {
+                NotificationCompat.MessagingStyle("").apply<NotificationCompat.MessagingStyle> {
                     setConversationTitle(title)
                     addMessage(NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), sender))
                 }

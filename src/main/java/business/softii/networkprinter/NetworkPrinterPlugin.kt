@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.util.Base64
+import business.softii.app.SwitchingSupplier
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -32,16 +33,15 @@ class NetworkPrinterPlugin : Plugin() {
     private val executor = Executors.newCachedThreadPool()
     private val activeSockets = ConcurrentHashMap<String, Socket>()
     private val cancelledOperationIds = ConcurrentHashMap.newKeySet<String>()
-    private val multicastLock = MulticastLockOwner {
-        createMulticastLockHandle()
-    }
+    @Suppress("UNCHECKED_CAST")
+    private val multicastLock = MulticastLockOwner(SwitchingSupplier(1, this) as () -> MulticastLockHandle?)
     private val lifecycle = DiscoveryLifecycle(
         multicastLock,
         { code -> emitDiscoveryFailed(code) },
     )
     private val resolution = ResolutionCoordinator(
         { token -> lifecycle.isOwnedBy(token) },
-        { "discovery-" + UUID.randomUUID() },
+        { newDiscoveryId() },
     )
 
     @PluginMethod
@@ -457,13 +457,20 @@ class NetworkPrinterPlugin : Plugin() {
         resolution.clear()
     }
 
-    private companion object {
+    companion object {
         /**
          * This is the DNS-SD type for printers that accept raw page-description data over TCP.
          */
         const val RAW_TCP_SERVICE_TYPE = "_pdl-datastream._tcp."
         const val WRITE_CHUNK_SIZE = 4096
         const val MULTICAST_LOCK_TAG = "business.softii.networkprinter.discovery"
+
+        @JvmStatic
+        fun newDiscoveryId(): String = "discovery-" + UUID.randomUUID()
+
+        // Without a Wi-Fi manager there is no lock; MulticastLockOwner takes the failure as none.
+        fun multicastLockHandle(p: NetworkPrinterPlugin): MulticastLockHandle =
+            p.createMulticastLockHandle() ?: throw IllegalStateException("Wi-Fi service unavailable")
     }
 
 }

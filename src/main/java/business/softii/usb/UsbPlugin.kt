@@ -88,7 +88,7 @@ class UsbPlugin : Plugin() {
           }
         }
       },
-      onPermissionResult = { dev, granted ->
+      onPermission = { dev, granted ->
         val data = JSObject().apply {
           put("deviceId", dev.deviceId)
           put("granted", granted)
