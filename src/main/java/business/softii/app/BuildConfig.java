@@ -10,6 +10,7 @@ public final class BuildConfig {
   public static final String FLAVOR_audience = "selfhosted";
   public static final String FLAVOR_environment = "prod";
   public static final String SANTANDER_ENV = "PROD";
-  public static final String SLACK_CRASH_WEBHOOK_URL = "https://hooks.slack.com/services/PLACEHOLDER/PLACEHOLDER/PLACEHOLDER";
+  // A run points it elsewhere with -Dsoftii.crashWebhookUrl=...
+  public static final String SLACK_CRASH_WEBHOOK_URL = System.getProperty("softii.crashWebhookUrl", "https://hooks.slack.com/services/PLACEHOLDER/PLACEHOLDER/PLACEHOLDER");
   public static final boolean IS_SANTANDER = false;
 }

@@ -33,7 +33,7 @@ object SlackCrashReporter {
     private const val MAX_STACK_CHARS = 2800
 
     // Incoming Webhook the reports are posted to; reporting is off while it is blank.
-    private const val WEBHOOK_URL = "https://hooks.slack.com/services/<WEBHOOK_PATH>"
+    private val WEBHOOK_URL = BuildConfig.SLACK_CRASH_WEBHOOK_URL
 
     // ── Public API ────────────────────────────────────────────────────────────
 
