@@ -69,7 +69,7 @@ public final class k_2 implements Runnable {
                 // component once the host reaches ON_CREATE.
                 s_2 host = (androidx.fragment.app.f0_2) this.c;
                 f0_2 component = (f0_2) this.d;
-                host.getLifecycle().a(new g_2(0, component, host));
+                host.getLifecycle().addObserver(new g_2(0, component, host));
                 return;
             case 1:
                 String url = (String) this.c;
@@ -101,8 +101,8 @@ public final class k_2 implements Runnable {
             case 6:
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode bridgeMode =
                         (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) this.c;
-                org.apache.cordova.f0_2 plugin = (org.apache.cordova.f0_2) this.d;
-                MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a(bridgeMode, plugin);
+                org.apache.cordova.NativeToJsMessageQueue plugin = (org.apache.cordova.NativeToJsMessageQueue) this.d;
+                bridgeMode.onNativeToJsMessageAvailable(plugin);
                 return;
             case 7:
                 com.google.firebase.messaging.k_2 receiver = (com.google.firebase.messaging.k_2) this.c;

@@ -23,7 +23,7 @@ public final class w_2 implements ValueSupplier {
         int i = this.b;
         switch (i) {
             case 0:
-                int cleanerState = ImmLeaksCleaner.b;
+                Object cleanerState = ImmLeaksCleaner.Companion;
                 x_2 leakState;
                 // Falls back to the shared instance when the private fields are missing
                 try {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.hardware.display.DisplayManager
 import android.view.Display
+import androidx.activity.k_2
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -120,9 +121,7 @@ class CustomerDisplayPlugin : Plugin() {
       return
     }
 
-    activity?.runOnUiThread {
-      presentation?.postMessage(message)
-    }
+    activity?.runOnUiThread(k_2(2, this, message))
 
     // This resolves before the message is queued or delivered. With no presentation the message is
     // dropped.
@@ -158,6 +157,14 @@ class CustomerDisplayPlugin : Plugin() {
     } catch (_: Throwable) {}
 
     presentation = null
+  }
+
+  companion object {
+    /** The UI-thread body of postMessage (k_2 case 2). */
+    @JvmStatic
+    fun forwardMessage(plugin: CustomerDisplayPlugin, message: String) {
+      plugin.presentation?.postMessage(message)
+    }
   }
 }
 

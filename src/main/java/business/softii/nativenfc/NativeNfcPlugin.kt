@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.activity.k_2
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -74,10 +75,7 @@ class NativeNfcPlugin : Plugin() {
 
     @PluginMethod
     fun cancelScan(call: PluginCall) {
-        mainHandler.post {
-            sessions.cancelActive()
-            call.resolve()
-        }
+        mainHandler.post(k_2(18, this, call))
     }
 
     override fun handleOnPause() {
@@ -114,5 +112,14 @@ class NativeNfcPlugin : Plugin() {
         // Resolves even when navigation threw, so callers cannot tell whether a settings screen
         // actually opened.
         call.resolve()
+    }
+
+    companion object {
+        /** The main-thread body of cancelScan (k_2 case 18). */
+        @JvmStatic
+        fun runCancelScan(plugin: NativeNfcPlugin, call: PluginCall) {
+            plugin.sessions.cancelActive()
+            call.resolve()
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
 import android.os.Handler
+import androidx.activity.k_2
 import com.getcapacitor.JSObject
 
 /**
@@ -111,19 +112,7 @@ internal class NativeNfcScanSession(
         }
         if (!shouldDeliver) return
         // On the main thread: drop the pending timeout, stop reader mode, then report the outcome.
-        mainHandler.post {
-            // Cleanup runs on the main looper even when finish() is called from the reader
-            // callback thread.
-            timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
-            timeoutRunnable = null
-            try {
-                adapter.disableReaderMode(activity)
-            } catch (e: Throwable) {
-                // Already disabled / activity gone — nothing more to do.
-            }
-            // The outcome is reported only after reader mode has been disabled.
-            onComplete(outcome)
-        }
+        mainHandler.post(k_2(19, this, outcome))
     }
 
     private fun handleTagDiscovered(tag: Tag) {
@@ -167,5 +156,23 @@ internal class NativeNfcScanSession(
             classification.mifareFamily?.let { put("family", it) }
         }
         finish(NativeNfcScanState.COMPLETED, NativeNfcScanOutcome.Success(payload))
+    }
+
+    companion object {
+        /** The main-thread body that finish() posts (k_2 case 19). */
+        @JvmStatic
+        fun deliverOutcome(session: NativeNfcScanSession, outcome: NativeNfcScanOutcome) {
+            // Cleanup runs on the main looper even when finish() is called from the reader
+            // callback thread.
+            session.timeoutRunnable?.let { session.mainHandler.removeCallbacks(it) }
+            session.timeoutRunnable = null
+            try {
+                session.adapter.disableReaderMode(session.activity)
+            } catch (e: Throwable) {
+                // Already disabled / activity gone — nothing more to do.
+            }
+            // The outcome is reported only after reader mode has been disabled.
+            session.onComplete(outcome)
+        }
     }
 }

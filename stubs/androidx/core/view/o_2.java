@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's MenuHostHelper (minified): hands on to the real one.
+package androidx.core.view;
+
+public class o_2 extends MenuHostHelper {
+    public o_2(Runnable onInvalidateMenu) {
+        super(onInvalidateMenu);
+    }
+
+    public void b(q_2 provider) {
+        removeMenuProvider(provider);
+    }
+}

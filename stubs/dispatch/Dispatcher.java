@@ -1,0 +1,8 @@
+// Stand-in for com.google.firebase.events.EventHandler (minified name).
+package dispatch;
+
+import events.Event;
+
+public interface Dispatcher {
+    void handle(Event event);
+}
