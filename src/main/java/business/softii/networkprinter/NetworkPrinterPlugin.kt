@@ -446,14 +446,14 @@ class NetworkPrinterPlugin : Plugin() {
 
     private fun stopDiscoveryInternal() {
         val listener = discoveryListener ?: return
-        // The field is cleared before stopping, so the stop callbacks see this listener as no
-        // longer current.
+        // The field and the lifecycle are cleared before stopping, so the stop callbacks see this
+        // listener as no longer current.
         discoveryListener = null
+        lifecycle.stopExpected(listener)
         try {
             nsdManager?.stopServiceDiscovery(listener)
         } catch (_: Throwable) {
         }
-        lifecycle.stopExpected(listener)
         resolution.clear()
     }
 

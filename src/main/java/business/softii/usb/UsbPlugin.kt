@@ -155,7 +155,7 @@ class UsbPlugin : Plugin() {
       context,
       0,
       Intent(UsbBroadcastReceiver.actionUsbPermission(context)).apply { setPackage(context.packageName) },
-      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+      PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
     usbManager.requestPermission(dev, pi)
   }
@@ -184,7 +184,7 @@ class UsbPlugin : Plugin() {
       context,
       deviceId,
       Intent(UsbBroadcastReceiver.actionUsbPermission(context)).apply { setPackage(context.packageName) },
-      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+      PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
     usbManager.requestPermission(dev, pi)
   }
@@ -337,7 +337,7 @@ class UsbPlugin : Plugin() {
       context,
       dev.deviceId,
       Intent(UsbBroadcastReceiver.actionUsbPermission(context)).apply { setPackage(context.packageName) },
-      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+      PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
     usbManager.requestPermission(dev, pi)
   }
