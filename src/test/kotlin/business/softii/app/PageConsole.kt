@@ -1,8 +1,17 @@
 package business.softii.app
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import java.time.Duration
@@ -19,6 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -46,7 +59,8 @@ class PageConsole {
             packageName = "com.google.android.webview"
             versionName = "130.0.6723.58"
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val webView = shadowOf(activity.bridge.webView)
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
@@ -65,6 +79,7 @@ class PageConsole {
             when {
                 line == null || line.isBlank() -> Unit
                 line === END -> endAt = now + TimeUnit.MILLISECONDS.toNanos(SETTLE_MS)
+                line.startsWith("host ") -> hostEvent(controller, line.trim().split(' '))
                 line.startsWith("{") ->
                     (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(line)
                 else -> callInterface(webView, line.trim())
@@ -84,7 +99,57 @@ class PageConsole {
         if (found.returnType != Void.TYPE) println("= $result")
     }
 
+    // ---- Host events (`host ...` lines): what hardware and the system do, through Robolectric's shadows only.
+    private fun hostEvent(controller: ActivityController<MainActivity>, w: List<String>) {
+        val app = controller.get().application
+        when (w.drop(1).take(2).joinToString(" ")) {
+            "display add" -> println("= " + ShadowDisplayManager.addDisplay("w1280dp-h800dp", Display.TYPE_EXTERNAL))
+            "display remove" -> ShadowDisplayManager.removeDisplay(w[3].toInt())
+            "display loaded" -> presentationWebView()?.let { view ->
+                println("= ${view.url}")
+                shadowOf(view).webViewClient.run { onPageStarted(view, view.url, null); onPageFinished(view, view.url) }
+            }
+            "display request" -> presentationWebView()?.let { view ->
+                val request = object : WebResourceRequest {
+                    override fun getUrl() = Uri.parse(w[3])
+                    override fun isForMainFrame() = true
+                    override fun isRedirect() = false
+                    override fun hasGesture() = false
+                    override fun getMethod() = "GET"
+                    override fun getRequestHeaders() = emptyMap<String, String>()
+                }
+                val response = shadowOf(view).webViewClient.shouldInterceptRequest(view, request)
+                println("= ${response?.mimeType} ${response?.data?.readBytes()?.decodeToString()?.replace('\n', ' ')}")
+            }
+            "nfc on", "nfc off" -> {
+                ShadowNfcAdapter.setNfcHardwareExists(true)
+                shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+                shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(w[2] == "on")
+            }
+            "nfc tag" -> {
+                val techs = w[4].split(',').map { TECHS.indexOf(it) }.toIntArray()
+                val id = w[3].removePrefix("-").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                val tag = Tag.createMockTag(id, techs, Array(techs.size) { Bundle() }, 0)
+                shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag)
+            }
+            "started" -> println("= ${shadowOf(app).nextStartedActivity}")
+            "pause" -> controller.pause()
+            "resume" -> controller.resume()
+            else -> if (w[1] != "display") println("? not a host event: ${w.joinToString(" ")}")
+                else presentationWebView()?.let { callInterface(shadowOf(it), w.drop(2).joinToString(" ")) }
+        }
+    }
+
+    /** The WebView of the latest dialog shown (the customer display's presentation), as the window holds it. */
+    private fun presentationWebView(): WebView? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::find) ?: null.also { println("? no presentation shown") }
+    }
+
     private companion object {
+        /** Tag technology numbers (android.nfc.tech.TagTechnology) by their class's simple name. */
+        val TECHS = listOf("", "NfcA", "NfcB", "IsoDep", "NfcF", "NfcV", "Ndef", "NdefFormatable", "MifareClassic", "MifareUltralight", "NfcBarcode")
+
         const val END = "\u0000end"
         val SETTLE_MS = System.getProperty("softii.settleMs", "3000").toLong()
     }
