@@ -390,8 +390,15 @@ class DispatchersTest {
 
     @Test
     fun completionFactoryAndCommitContent() {
-        // No wake lock was taken (play-services-stats is not bundled), so there is none to release.
-        Callbacks(2, Intent("push")).onComplete(null)
+        // An intent made wakeful by firebase-messaging takes and holds its wake lock; case 2 completes it.
+        val holder = Class.forName("com.google.firebase.messaging.WakeLockHolder")
+        fun call(name: String, vararg args: Any) = holder.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(null, *args)
+        val push = Intent("push").setClassName(host, "business.softii.app.SoftiiFirebaseMessagingService")
+        assertNotNull(call("startWakefulService", host, push))
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld && call("isWakefulIntent", push) == true)
+        Callbacks(2, push).onComplete(null)
+        assertFalse(lock.isHeld || call("isWakefulIntent", push) == true)
         val bind = k0_2()
         Callbacks(3, bind).onComplete(null)
         val timeout = Executors.newSingleThreadScheduledExecutor().schedule({}, 1, TimeUnit.HOURS)

@@ -12,15 +12,15 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.n1_2
-import com.getcapacitor.Bridge
-import com.getcapacitor.BridgeActivity
-import com.getcapacitor.BridgeWebViewClient
-import com.getcapacitor.Plugin
 import business.softii.customerdisplay.CustomerDisplayPlugin
 import business.softii.nativenfc.NativeNfcPlugin
 import business.softii.networkprinter.NetworkPrinterPlugin
 import business.softii.selfhostedupdate.SelfHostedUpdatePlugin
 import business.softii.usb.UsbPlugin
+import com.getcapacitor.Bridge
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.BridgeWebViewClient
+import com.getcapacitor.Plugin
 
 class MainActivity : BridgeActivity() {
 
