@@ -1,6 +1,7 @@
 package business.softii.app
 
 import android.app.PendingIntent
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowNfcAdapter
@@ -163,6 +165,9 @@ class PageConsole {
                 .let { if (w[2] == "detach") HostUsbManager.detach(it) else HostUsbManager.answer(it, w[2] == "grant") }
             "usb send" -> HostUsbDeviceConnection.send(Integer.decode(w[3]), w[4].chunked(2).map { it.toInt(16).toByte() }.toByteArray())
             "usb received" -> HostUsbDeviceConnection.received.forEach { (ep, got) -> println("= $ep: " + got.toByteArray().joinToString("") { "%02x".format(it) }) }
+            "dialog" -> alertDialog()?.let { println("= ${shadowOf(it).items.toList()}") }
+            "dialog choose" -> alertDialog()?.let { shadowOf(it).clickOnItem(w[3].toInt()) }
+            "dialog cancel" -> alertDialog()?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
             "app installer" -> shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, w[3].takeIf { it != "none" })
             "app installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(w[3] == "on")
             "window insets", "page finished", "renderer crashed", "renderer killed", "crash main", "crash background",
@@ -174,6 +179,9 @@ class PageConsole {
                 else presentationWebView()?.let { callInterface(shadowOf(it), w.drop(2).joinToString(" ")) }
         }
     }
+
+    /** The alert dialog on screen (USB's device chooser), as the user sees it. */
+    private fun alertDialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: null.also { println("? no dialog shown") }
 
     /** The WebView of the latest dialog shown (the customer display's presentation), as the window holds it. */
     private fun presentationWebView(): WebView? {
