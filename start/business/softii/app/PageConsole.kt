@@ -3,7 +3,6 @@ package business.softii.app
 import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -37,7 +36,6 @@ import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,11 +75,7 @@ class PageConsole {
 
     @Test
     fun run() {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-            packageName = "com.google.android.webview"
-            versionName = "130.0.6723.58"
-        })
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = AppHost.start()
         val activity = controller.get()
         // The app is installed on the host: sideloaded (no installer) until a `host app installer` line.
         shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, null, null)

@@ -1,35 +1,23 @@
 package business.softii.app
 
-import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class])
 class AppStartTest {
-    @Before
-    fun webViewPackage() {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-            packageName = "com.google.android.webview"
-            versionName = "130.0.6723.58"
-        })
-    }
-
     @Test
     fun startsWithTheFivePluginsAndAnswersThePage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppHost.start().get()
         val bridge = activity.bridge
         for (name in listOf("CustomerDisplay", "NativeNfc", "NetworkPrinter", "SelfHostedUpdate", "Usb")) {
             assertNotNull(name, bridge.getPlugin(name))
