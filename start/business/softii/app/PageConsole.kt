@@ -162,6 +162,7 @@ class PageConsole {
             "dialog" -> alertDialog()?.let { println("= ${shadowOf(it).items.toList()}") }
             "dialog choose" -> alertDialog()?.let { shadowOf(it).clickOnItem(w[3].toInt()) }
             "dialog cancel" -> alertDialog()?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
+            "dialog back" -> alertDialog()?.onBackPressed()
             "app installer" -> shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, w[3].takeIf { it != "none" })
             "app installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(w[3] == "on")
             "window insets", "page finished", "renderer crashed", "renderer killed", "crash main", "crash background",
