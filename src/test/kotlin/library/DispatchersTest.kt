@@ -214,10 +214,11 @@ class DispatchersTest {
 
     @Test
     fun k2ProvidersAndFuturesKeepTheirRules() {
-        val optional = DeferredValueProvider().apply { pendingHandler = object : DeferredHandler {} }
+        val handed = mutableListOf<Provider>()
+        val optional = DeferredValueProvider().apply { pendingHandler = DeferredHandler { handed += it } }
         val provider = Provider { "value" }
         k_2(10, optional, provider).run()
-        assertEquals(listOf(provider, null, "value"), listOf(optional.delegate, optional.pendingHandler, optional.get()))
+        assertEquals(listOf(provider, null, "value", listOf(provider)), listOf(optional.delegate, optional.pendingHandler, optional.get(), handed))
         assertTrue(runCatching { k_2(10, optional, provider).run() }.exceptionOrNull() is IllegalStateException)
         // With no handler pending, the provider is still installed before the null handler throws.
         val unhandled = DeferredValueProvider()

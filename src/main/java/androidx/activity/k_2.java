@@ -140,8 +140,9 @@ public final class k_2 implements Runnable {
                     optionalProvider.pendingHandler = null;
                     optionalProvider.delegate = provider;
                 }
-                // Throws NullPointerException if no handler was pending.
-                handler.getClass();
+                // The consumer waiting for the provider gets it; with no handler pending, this throws
+                // NullPointerException.
+                handler.handle(provider);
                 return;
             case 11:
                 LazyValueSet valueSet = (LazyValueSet) this.c;
