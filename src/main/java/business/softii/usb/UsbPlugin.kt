@@ -233,7 +233,11 @@ class UsbPlugin : Plugin() {
     }
 
     // An entry exists only after a successful claim, and every transfer and isOpen rely on that.
-    connections[deviceId] = ConnectionCtx(conn, iface, out, `in`, endpoints)
+    // A second open of the device replaces its entry, so the connection it held is released.
+    connections.put(deviceId, ConnectionCtx(conn, iface, out, `in`, endpoints))?.let { old ->
+      runCatching { old.connection.releaseInterface(old.iface) }
+      runCatching { old.connection.close() }
+    }
     call.resolve()
   }
 
@@ -312,6 +316,13 @@ class UsbPlugin : Plugin() {
               put("granted", false)
             }
             call.resolve(resp)
+          }
+          // The back key or a tap outside cancels the chooser, which answers as "Cancelar" does.
+          .setOnCancelListener {
+            call.resolve(JSObject().apply {
+              put("device", JSONObject.NULL)
+              put("granted", false)
+            })
           }
           .show()
       } catch (e: Throwable) {

@@ -49,7 +49,8 @@ class UsbTest : PageCalls() {
         assertEquals("[Printer (0x483:0x5740), Scale (0x483:0x5741)] 1003", "${items.sorted()} ${answer(chosen).getJSONObject("device")["deviceId"]}")
         val cancelled = ask("requestDevice", "{}")
         chooser().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals("$none", "${answer(cancelled)}")
+        val backed = ask("requestDevice", "{}").also { chooser().onBackPressed() }
+        assertEquals("$none $none", "${answer(cancelled)} ${answer(backed)}")
     }
 
     @Test
