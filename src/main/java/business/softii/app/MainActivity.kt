@@ -119,17 +119,23 @@ class MainActivity : BridgeActivity() {
     // Main-thread crashes are reported and handed on to the previous handler;
     // exceptions on other threads are only logged.
     private fun setupUncaughtExceptionHandler() {
+        // A recreated activity finds its handler in place and keeps it, so handlers do not nest.
+        val installedHandler = uncaughtExceptionHandler
+        if (installedHandler != null && Thread.getDefaultUncaughtExceptionHandler() === installedHandler) return
         // Captured before replacing it, so main-thread crashes can still be handed on.
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // The handler outlives this activity, so it holds the application context only.
+        val appContext = applicationContext
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             if (thread == Looper.getMainLooper().thread) {
-                SlackCrashReporter.reportUncaughtException(applicationContext, throwable)
+                SlackCrashReporter.reportUncaughtException(appContext, throwable)
                 // Pass the crash on to the previously installed handler.
                 previousHandler?.uncaughtException(thread, throwable)
             } else {
                 Log.w("MainActivity", "Swallowed background-thread exception on ${thread.name}", throwable)
             }
         }
+        uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
     }
 
     private fun setupJsErrorBridge() {
@@ -193,6 +199,7 @@ class MainActivity : BridgeActivity() {
     companion object {
         private const val APP_STATE_PREFERENCES = "softii_app_state"
         private const val LAST_LAUNCHED_VERSION_CODE = "last_launched_version_code"
+        private var uncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
 
         fun activityOf(a: MainActivity): Activity = a
     }

@@ -208,6 +208,9 @@ class NetworkPrinterPlugin : Plugin() {
         executor.execute {
             val socket = Socket()
             activeSockets[operationId] = socket
+            // A cancel that came before the socket was registered found nothing to close, so the
+            // socket is closed here and connect fails as a cancelled job.
+            if (cancelledOperationIds.contains(operationId)) socket.closeQuietly()
             // These values are shared with the write task, which runs on another pool thread.
             val bytesAccepted = AtomicInteger(0)
             val completed = AtomicBoolean(false)
