@@ -1,6 +1,6 @@
 package text;
 
-import numbers.NumberUtils;
+import kotlin.text.CharsKt;
 
 public abstract class NumberParser extends StringFunctions {
     /**
@@ -8,7 +8,7 @@ public abstract class NumberParser extends StringFunctions {
      * throws.
      */
     public static Long parseLongOrNull(String str) {
-        NumberUtils.checkRadix(10);
+        CharsKt.checkRadix(10);
         int length = str.length();
         long result = 0;
         if (length != 0) {

@@ -61,7 +61,7 @@ class LibraryPiecesTest {
     @Test
     fun sequencesToList() {
         // w_2(1) makes a discovery id; the transform makes its length, then ends the sequence.
-        val ids = SequencesKt.toList(PairSequence(w_2(1), SequenceTransform { (it as? String)?.length }))
+        val ids = SequencesKt.toList(PairSequence(w_2(1)) { (it as? String)?.length })
         assertTrue((ids[0] as String).startsWith("discovery-"))
         assertEquals(listOf((ids[0] as String).length), ids.drop(1))
         assertSame(emptyList<Any>(), toList(emptyList<Any>().iterator()))
@@ -73,7 +73,7 @@ class LibraryPiecesTest {
     fun pairSequenceRestartsWhereIteratorSequenceDoesNot() {
         val once = IteratorSequence(listOf(1, 2).iterator())
         assertEquals(listOf(2, 0), listOf(SequencesKt.toList(once).size, SequencesKt.toList(once).size))
-        val fresh = PairSequence(w_2(1), SequenceTransform { null })
+        val fresh = PairSequence(w_2(1)) { null }
         val first = SequencesKt.toList(fresh)
         assertEquals(1, first.size)
         assertNotEquals(first, SequencesKt.toList(fresh))

@@ -1,10 +1,9 @@
 package androidx.activity;
 
-import common.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import functions.ValueSupplier;
-
-public final class a0_2 implements ValueSupplier {
+public final class a0_2 implements Function0<Object> {
     public final int b;
     public final f0_2 c;
 
@@ -13,7 +12,7 @@ public final class a0_2 implements ValueSupplier {
         this.c = component;
     }
 
-    @Override // functions.ValueSupplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Mode 1 calls b(); mode 0 and every other value call c() on the component.
         switch (this.b) {

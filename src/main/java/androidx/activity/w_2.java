@@ -6,24 +6,20 @@ import business.softii.networkprinter.NetworkPrinterPlugin;
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.random.Random;
 
-import random.RandomProvider;
-import random.RandomSource;
-
-public final class w_2 implements ValueSupplier {
+public final class w_2 implements Function0<Object> {
     public final int b;
 
     public w_2(int i) {
         this.b = i;
     }
 
-    @Override // functions.ValueSupplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.b;
-        switch (i) {
+        switch (this.b) {
             case 0:
-                Object cleanerState = ImmLeaksCleaner.Companion;
                 x_2 leakState;
                 // Falls back to the shared instance when the private fields are missing
                 try {
@@ -42,10 +38,9 @@ public final class w_2 implements ValueSupplier {
             case 2:
                 return FilesystemPlugin.d();
             default:
-                RandomProvider defaultSource = RandomSource.DEFAULT;
                 // nextInt(2147418112) gives 0 to 2147418111; adding 65536 yields 65536 to
                 // 2147483647, never overflowing int.
-                return Integer.valueOf(RandomSource.DEFAULT.getRandom().nextInt(2147418112) + 65536);
+                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
         }
     }
 }

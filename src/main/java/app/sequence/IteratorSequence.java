@@ -2,14 +2,16 @@ package app.sequence;
 
 import java.util.Iterator;
 
-public final class IteratorSequence implements ItemSequence {
+import kotlin.sequences.Sequence;
+
+public final class IteratorSequence implements Sequence<Object> {
     public final Iterator iterator;
 
     public IteratorSequence(Iterator it) {
         this.iterator = it;
     }
 
-    @Override // app.sequence.ItemSequence
+    @Override // kotlin.sequences.Sequence
     public final Iterator iterator() {
         // Every call returns the same iterator, so elements are seen only on the first traversal.
         return this.iterator;

@@ -1,15 +1,16 @@
 package app.sequence;
 
-import collections.EmptyList;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.EmptyList;
+import kotlin.sequences.Sequence;
+
 import lists.ListHelpers;
 
 public abstract class SequencesKt extends SequenceBase {
-    public static List toList(ItemSequence sequence) {
+    public static List toList(Sequence sequence) {
         Iterator iterator = sequence.iterator();
         // Empty input returns the shared EmptyList instead of allocating.
         if (!iterator.hasNext()) {

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import functions.ResponseHandler;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +16,10 @@ public class DeviceScanner {
     public boolean scanning = true;
     private final Context context;
     // Takes the scan's ScanResponse.
-    private final ResponseHandler callback;
+    private final Function1<Object, Object> callback;
     private AlertDialog dialog;
 
-    public DeviceScanner(Context context, ResponseHandler callback) {
+    public DeviceScanner(Context context, Function1<Object, Object> callback) {
         this.context = context;
         this.callback = callback;
     }

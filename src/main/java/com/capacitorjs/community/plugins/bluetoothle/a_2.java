@@ -2,13 +2,13 @@ package com.capacitorjs.community.plugins.bluetoothle;
 
 import com.getcapacitor.PluginCall;
 
-import functions.ResponseHandler;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One handler class serves several callbacks. caseIndex picks which static BluetoothLe method
  * receives the plugin, the call and the response.
  */
-public final class a_2 implements ResponseHandler {
+public final class a_2 implements Function1<Object, Object> {
     public final int caseIndex;
     public final PluginCall call;
     public final BluetoothLe plugin;

@@ -2,7 +2,7 @@ package com.capacitorjs.community.plugins.bluetoothle;
 
 import com.getcapacitor.PluginCall;
 
-import functions.ResponseHandler;
+import kotlin.jvm.functions.Function1;
 
 import pending.PendingResult;
 
@@ -10,7 +10,7 @@ import pending.PendingResult;
  * Index 0 treats target as a PendingResult, and any other index treats it as a PluginCall. A wrong
  * pairing fails with ClassCastException only when invoke runs.
  */
-public final class b_2 implements ResponseHandler {
+public final class b_2 implements Function1<Object, Object> {
     public final int caseIndex;
     public final BluetoothLe plugin;
     public final Device device;
