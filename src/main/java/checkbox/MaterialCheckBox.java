@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
+import androidx.appcompat.widget.AppCompatCheckBox;
+
 import colors.ThemeColors;
-import widget.TintableCheckBox;
 
 /**
  * Checkbox whose button tint can come from theme colors, built once and cached in themeTintList.
  */
-public final class MaterialCheckBox extends TintableCheckBox {
+public final class MaterialCheckBox extends AppCompatCheckBox {
 
     /**
      * State sets pair by index with the color array built below. A ColorStateList takes the first

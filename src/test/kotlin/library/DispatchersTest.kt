@@ -19,6 +19,7 @@ import android.widget.PopupMenu
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import androidx.activity.*
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.*
@@ -326,7 +327,7 @@ class DispatchersTest {
         val saved = run(5)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(host).nextStartedActivityForResult.intent.action)
         shadowOf(manager).setLocationEnabled(false)
-        Callbacks(1, plugin).onResult(result.ResultData())
+        Callbacks(1, plugin).onActivityResult(ActivityResult(android.app.Activity.RESULT_OK, null))
         assertEquals(listOf("reject Location services are not enabled"), saved)
     }
 
@@ -398,20 +399,20 @@ class DispatchersTest {
         assertNotNull(call("startWakefulService", host, push))
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld && call("isWakefulIntent", push) == true)
-        Callbacks(2, push).onComplete(null)
+        Callbacks(2, push).onComplete(Tasks.forResult(null))
         assertFalse(lock.isHeld || call("isWakefulIntent", push) == true)
         val bind = k0_2()
-        Callbacks(3, bind).onComplete(null)
+        Callbacks(3, bind).onComplete(Tasks.forResult(null))
         val timeout = Executors.newSingleThreadScheduledExecutor().schedule({}, 1, TimeUnit.HOURS)
-        Callbacks(4, timeout).onComplete(null)
+        Callbacks(4, timeout).onComplete(Tasks.forResult(null))
         assertTrue(bind.b.task.isSuccessful && timeout.isCancelled)
         val tokens = mutableListOf<String>()
         val callback = object : GetTokenResultCallback {
             override fun success(token: String) { tokens += "token $token" }
             override fun error(message: String) { tokens += "error $message" }
         }
-        Callbacks(5, callback).onComplete(tasks.Task(Tasks.forResult("t-1")))
-        Callbacks(5, callback).onComplete(tasks.Task(Tasks.forException<String>(IllegalStateException("offline"))))
+        Callbacks(5, callback).onComplete(Tasks.forResult("t-1"))
+        Callbacks(5, callback).onComplete(Tasks.forException<String>(IllegalStateException("offline")))
         assertEquals(listOf("token t-1", "error offline"), tokens)
         assertSame(tokens, Callbacks(0, tokens).create(null))
 

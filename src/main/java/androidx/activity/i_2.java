@@ -3,10 +3,9 @@ package androidx.activity;
 import android.os.Bundle;
 
 import androidx.lifecycle.i0_2;
+import androidx.savedstate.SavedStateRegistry;
 
-import state.BundleProvider;
-
-public final class i_2 implements BundleProvider {
+public final class i_2 implements SavedStateRegistry.SavedStateProvider {
     public final int a;
     public final Object b;
 
@@ -15,7 +14,7 @@ public final class i_2 implements BundleProvider {
         this.b = obj;
     }
 
-    @Override // state.BundleProvider
+    @Override // androidx.savedstate.SavedStateRegistry.SavedStateProvider
     public final Bundle saveState() {
         // Mode 0 saves state through s_2.a for the activity; any other mode delegates to i0_2.a
         // for the owner.

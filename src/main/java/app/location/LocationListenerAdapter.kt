@@ -1,11 +1,11 @@
 package app.location
 
 import android.location.Location
-import compat.LocationChangeListener
+import androidx.core.location.LocationListenerCompat
 
 internal class LocationListenerAdapter(
     private val onLocations: LocationBatchHandler
-) : LocationChangeListener {
+) : LocationListenerCompat {
     /**
      * A single fix is passed on as a one-element batch.
      */

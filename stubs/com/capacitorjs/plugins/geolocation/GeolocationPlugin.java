@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
@@ -21,8 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kotlin.Unit;
-
-import result.ResultData;
 
 public class GeolocationPlugin extends Plugin {
     static final int LOCATION_SETTINGS_REQUEST = 1;
@@ -79,7 +78,7 @@ public class GeolocationPlugin extends Plugin {
     }
 
     /** Back from the location settings: the saved call gets its position if location is on now. */
-    public static void e(GeolocationPlugin plugin, ResultData result) {
+    public static void e(GeolocationPlugin plugin, ActivityResult result) {
         PluginCall call = plugin.getSavedCall();
         plugin.saveCall(null);
         if (plugin.locations().isLocationEnabled()) {

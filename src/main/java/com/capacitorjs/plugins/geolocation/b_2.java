@@ -9,9 +9,13 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.t0_2;
 
 import com.capacitorjs.plugins.splashscreen.SplashScreen;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.crypto.tink.shaded.protobuf.d_2;
 import com.google.firebase.messaging.i0_2;
 import com.google.firebase.messaging.k0_2;
@@ -69,12 +73,6 @@ import persistence.EventRepository;
 import persistence.EventStore;
 import persistence.MetricsStore;
 
-import result.ResultCallback;
-import result.ResultData;
-
-import tasks.CompletionListener;
-import tasks.Task;
-
 import transport.HttpRequest;
 import transport.TransportBackend;
 
@@ -89,7 +87,7 @@ import widget.InputView;
  * One class implements several callback interfaces. The runtime type of task must suit whichever
  * method is called, because each method casts task without checking.
  */
-public final class b_2 implements ResultCallback, Hook, CompletionListener, Condition, GuardedWork {
+public final class b_2 implements ActivityResultCallback, Hook, OnCompleteListener, Condition, GuardedWork {
     public final int caseIndex;
     public final Object task;
 
@@ -294,8 +292,8 @@ public final class b_2 implements ResultCallback, Hook, CompletionListener, Cond
     }
 
     @Override
-    public void onResult(Object p0) {
-        GeolocationPlugin.e((GeolocationPlugin) this.task, (ResultData) p0);
+    public void onActivityResult(Object p0) {
+        GeolocationPlugin.e((GeolocationPlugin) this.task, (ActivityResult) p0);
     }
 
     @Override

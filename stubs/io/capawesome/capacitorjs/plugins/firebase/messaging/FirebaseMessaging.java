@@ -1,10 +1,10 @@
 // Stand-in for @capacitor-firebase/messaging's FirebaseMessaging: the getToken completion body.
 package io.capawesome.capacitorjs.plugins.firebase.messaging;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class FirebaseMessaging {
-    public static void a(GetTokenResultCallback callback, Task task) {
+    public static void a(GetTokenResultCallback callback, Task<?> task) {
         if (task.isSuccessful()) {
             callback.success((String) task.getResult());
         } else {
