@@ -1,15 +1,14 @@
 // Stand-in for firebase-components' OptionalProvider (minified): a provider whose delegate is set later, once.
 package components;
 
-import deferred.DeferredHandler;
+import com.google.firebase.inject.Deferred.DeferredHandler;
+import com.google.firebase.inject.Provider;
 
-import inject.Provider;
+public class DeferredValueProvider implements Provider<Object> {
+    public static final Provider<Object> EMPTY = () -> null;
 
-public class DeferredValueProvider implements Provider {
-    public static final Provider EMPTY = () -> null;
-
-    public volatile Provider delegate = EMPTY;
-    public DeferredHandler pendingHandler;
+    public volatile Provider<Object> delegate = EMPTY;
+    public DeferredHandler<Object> pendingHandler;
 
     @Override
     public Object get() {

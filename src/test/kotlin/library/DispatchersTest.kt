@@ -35,19 +35,20 @@ import com.getcapacitor.*
 import com.getcapacitor.cordova.MockCordovaWebViewImpl
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.encoders.EncodingException
+import com.google.firebase.events.Event
+import com.google.firebase.events.EventHandler
+import com.google.firebase.inject.Deferred.DeferredHandler
+import com.google.firebase.inject.Provider
 import com.google.firebase.messaging.k0_2
 import com.google.firebase.messaging.y_2
 import com.sun.net.httpserver.*
 import compat.*
 import components.*
 import concurrent.ResolvableFuture
-import deferred.DeferredHandler
-import encoding.EncodingException
-import events.Event
 import executors.*
 import fonts.FontCallback
 import futures.FutureCompleter
-import inject.Provider
 import io.capawesome.capacitorjs.plugins.firebase.messaging.GetTokenResultCallback
 import java.io.*
 import java.net.*
@@ -175,8 +176,8 @@ class DispatchersTest {
             override fun onFontRetrieved(typeface: Typeface) { seen += typeface }
             override fun onFontRetrievalFailed(reason: Int) {}
         }, Typeface.MONOSPACE).run()
-        val event = Event()
-        k_2(12, dispatch.Dispatcher { seen += it }, event).run()
+        val event = Event(String::class.java, "changed")
+        k_2(12, EventHandler<String> { seen += it }, event).run()
         PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND, StrictMode.ThreadPolicy.LAX)
             .newThread { seen += Process.getThreadPriority(Process.myTid()) }.apply { start(); join() }
         assertEquals(listOf(Typeface.MONOSPACE, event, Process.THREAD_PRIORITY_BACKGROUND), seen)
@@ -215,9 +216,9 @@ class DispatchersTest {
 
     @Test
     fun k2ProvidersAndFuturesKeepTheirRules() {
-        val handed = mutableListOf<Provider>()
-        val optional = DeferredValueProvider().apply { pendingHandler = DeferredHandler { handed += it } }
-        val provider = Provider { "value" }
+        val handed = mutableListOf<Provider<*>>()
+        val optional = DeferredValueProvider().apply { pendingHandler = DeferredHandler<Any> { handed += it } }
+        val provider = Provider<Any> { "value" }
         k_2(10, optional, provider).run()
         assertEquals(listOf(provider, null, "value", listOf(provider)), listOf(optional.delegate, optional.pendingHandler, optional.get(), handed))
         assertTrue(runCatching { k_2(10, optional, provider).run() }.exceptionOrNull() is IllegalStateException)
@@ -228,7 +229,7 @@ class DispatchersTest {
         val set = LazyValueSet()
         k_2(11, set, provider).run()
         set.values = mutableSetOf()
-        k_2(11, set, Provider { 42 }).run()
+        k_2(11, set, Provider<Any> { 42 }).run()
         assertEquals(listOf(setOf(provider), setOf(42)), listOf(set.pending, set.values))
 
         fun completed(task: Callable<Any?>) = TaskFuture().also { k_2(14, task, FutureCompleter(it)).run() }

@@ -19,6 +19,10 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.inject.Deferred.DeferredHandler;
+import com.google.firebase.inject.Provider;
 
 import compat.SerialExecutor;
 
@@ -27,20 +31,12 @@ import components.LazyValueSet;
 
 import concurrent.ResolvableFuture;
 
-import deferred.DeferredHandler;
-
-import dispatch.Dispatcher;
-
-import events.Event;
-
 import executors.PriorityThreadFactory;
 import executors.TaskFuture;
 
 import fonts.FontCallback;
 
 import futures.FutureCompleter;
-
-import inject.Provider;
 
 import java.util.concurrent.Callable;
 
@@ -158,7 +154,7 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 12:
-                Dispatcher dispatcher = (Dispatcher) this.c;
+                EventHandler dispatcher = (EventHandler) this.c;
                 Event event = (Event) this.d;
                 dispatcher.handle(event);
                 return;

@@ -17,10 +17,12 @@ import com.capacitorjs.plugins.splashscreen.SplashScreen;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.crypto.tink.shaded.protobuf.d_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.messaging.i0_2;
 import com.google.firebase.messaging.k0_2;
 import com.google.firebase.messaging.q_2;
-import com.google.firebase.messaging.v_2;
 import com.google.firebase.messaging.y_2;
 
 import compat.ContentHolder;
@@ -29,13 +31,9 @@ import conditions.Condition;
 
 import content.ContentData;
 
-import encoding.EncodingException;
-
 import events.PersistedEvent;
 
 import guard.GuardedWork;
-
-import hooks.Hook;
 
 import input.InputContentInfo;
 
@@ -87,7 +85,7 @@ import widget.InputView;
  * One class implements several callback interfaces. The runtime type of task must suit whichever
  * method is called, because each method casts task without checking.
  */
-public final class b_2 implements ActivityResultCallback, Hook, OnCompleteListener, Condition, GuardedWork {
+public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCompleteListener, Condition, GuardedWork {
     public final int caseIndex;
     public final Object task;
 
@@ -297,7 +295,7 @@ public final class b_2 implements ActivityResultCallback, Hook, OnCompleteListen
     }
 
     @Override
-    public Object create(v_2 p0) {
+    public Object create(ComponentContainer p0) {
         // Ignores its argument and always returns the stored task.
         return this.task;
     }
