@@ -132,7 +132,7 @@ class DispatchersTest {
         var invalidated = 0
         var created = 0
         val menuHost = o_2 { invalidated++ }
-        val provider = object : q_2 {
+        val provider = object : MenuProvider {
             override fun onCreateMenu(menu: Menu, inflater: MenuInflater) { created++ }
             override fun onMenuItemSelected(item: MenuItem) = false
         }

@@ -6,7 +6,7 @@ public class o_2 extends MenuHostHelper {
         super(onInvalidateMenu);
     }
 
-    public void b(q_2 provider) {
+    public void b(MenuProvider provider) {
         removeMenuProvider(provider);
     }
 }

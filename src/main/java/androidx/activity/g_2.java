@@ -1,7 +1,7 @@
 package androidx.activity;
 
+import androidx.core.view.MenuProvider;
 import androidx.core.view.o_2;
-import androidx.core.view.q_2;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -33,7 +33,7 @@ public final class g_2 implements LifecycleEventObserver {
                 return;
             default:
                 o_2 host = (o_2) this.c;
-                q_2 provider = (q_2) this.d;
+                MenuProvider provider = (MenuProvider) this.d;
                 // The provider is removed only on ON_DESTROY; other events only check that host is
                 // non-null via getClass().
                 if (lifeCycleEvent == Lifecycle.Event.ON_DESTROY) {
