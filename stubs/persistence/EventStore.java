@@ -17,7 +17,7 @@ import metrics.DropReason;
 
 import util.QueryLimit;
 
-public class EventStore extends SQLiteOpenHelper implements MetricsStore, EventRepository {
+public class EventStore extends SQLiteOpenHelper implements MetricsStore {
     public final Clock clock;
     public final Config config;
 

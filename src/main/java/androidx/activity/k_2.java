@@ -68,14 +68,14 @@ public final class k_2 implements Runnable {
                 host.getLifecycle().addObserver(new g_2(0, component, host));
                 return;
             case 1:
-                String url = (String) this.c;
+                String payloadJson = (String) this.c;
                 JsErrorBridge bridge = (JsErrorBridge) this.d;
-                JsErrorBridge.runReport(url, bridge);
+                JsErrorBridge.runReport(payloadJson, bridge);
                 return;
             case 2:
                 CustomerDisplayPlugin displayPlugin = (CustomerDisplayPlugin) this.c;
-                String active = (String) this.d;
-                CustomerDisplayPlugin.forwardMessage(displayPlugin, active);
+                String message = (String) this.d;
+                CustomerDisplayPlugin.forwardMessage(displayPlugin, message);
                 return;
             case 3:
                 DeviceScanner scanner = (DeviceScanner) this.c;
@@ -85,8 +85,8 @@ public final class k_2 implements Runnable {
             case 4:
                 LegacyFilesystemImplementation.FilesystemDownloadCallback downloadCallback =
                         (LegacyFilesystemImplementation.FilesystemDownloadCallback) this.c;
-                JSObject jSObject = (JSObject) this.d;
-                LegacyFilesystemImplementation.b(downloadCallback, jSObject);
+                JSObject response = (JSObject) this.d;
+                LegacyFilesystemImplementation.b(downloadCallback, response);
                 return;
             case 5:
                 LegacyFilesystemImplementation.FilesystemDownloadCallback failedCallback =
@@ -97,8 +97,8 @@ public final class k_2 implements Runnable {
             case 6:
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode bridgeMode =
                         (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) this.c;
-                org.apache.cordova.NativeToJsMessageQueue plugin = (org.apache.cordova.NativeToJsMessageQueue) this.d;
-                bridgeMode.onNativeToJsMessageAvailable(plugin);
+                org.apache.cordova.NativeToJsMessageQueue queue = (org.apache.cordova.NativeToJsMessageQueue) this.d;
+                bridgeMode.onNativeToJsMessageAvailable(queue);
                 return;
             case 7:
                 com.google.firebase.messaging.k_2 receiver = (com.google.firebase.messaging.k_2) this.c;
@@ -106,11 +106,11 @@ public final class k_2 implements Runnable {
                 receiver.a(intent);
                 return;
             case 8:
-                com.google.firebase.messaging.t_2 src = (com.google.firebase.messaging.t_2) this.c;
+                com.google.firebase.messaging.t_2 download = (com.google.firebase.messaging.t_2) this.c;
                 TaskCompletion taskCompletionSource = (TaskCompletion) this.d;
                 // Any exception from a() fails the task instead of escaping the runnable.
                 try {
-                    taskCompletionSource.setResult(src.a());
+                    taskCompletionSource.setResult(download.a());
                     return;
                 } catch (Exception e) {
                     taskCompletionSource.task.setException(e);
@@ -205,7 +205,6 @@ public final class k_2 implements Runnable {
             case 16:
                 JobInfoSchedulerService service = (JobInfoSchedulerService) this.c;
                 JobParameters parameters = (JobParameters) this.d;
-                int schedulerState = JobInfoSchedulerService.b;
                 // false tells JobScheduler the job does not need rescheduling.
                 service.jobFinished(parameters, false);
                 return;

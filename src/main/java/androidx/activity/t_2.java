@@ -29,7 +29,7 @@ public abstract class t_2 {
     }
 
     public static void l(OnBackInvokedDispatcher onBackInvokedDispatcher, b0_2 backInvokedCallback) {
-        // 1000000 is PRIORITY_OVERLAY, so this callback runs ahead of default-priority callbacks.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(1000000, backInvokedCallback);
+        // PRIORITY_OVERLAY runs this callback ahead of default-priority callbacks.
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, backInvokedCallback);
     }
 }

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.t0_2;
 
 import com.capacitorjs.plugins.splashscreen.SplashScreen;
@@ -67,9 +69,7 @@ import metrics.DropReason;
 import payload.RequestPayload;
 import payload.ResponseParser;
 
-import persistence.EventRepository;
 import persistence.EventStore;
-import persistence.MetricsStore;
 
 import transport.HttpRequest;
 import transport.TransportBackend;
@@ -82,16 +82,16 @@ import util.QueryLimit;
 import widget.InputView;
 
 /**
- * One class implements several callback interfaces. The runtime type of task must suit whichever
- * method is called, because each method casts task without checking.
+ * One class implements several callback interfaces. The runtime type of target must suit whichever
+ * method is called, because each method casts target without checking.
  */
 public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCompleteListener, Condition, GuardedWork {
     public final int caseIndex;
-    public final Object task;
+    public final Object target;
 
     public b_2(int i, Object obj) {
         this.caseIndex = i;
-        this.task = obj;
+        this.target = obj;
     }
 
     /**
@@ -99,11 +99,11 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
      * unreachable hosts to 500. Redirects carry the Location URL, 200 carries the parsed value,
      * and other codes return with no body.
      */
-    public d_2 send(HttpRequest p0) throws IOException {
-        TransportBackend backend = (TransportBackend) this.task;
-        URL url = (URL) p0.url;
+    public d_2 send(HttpRequest request) throws IOException {
+        TransportBackend backend = (TransportBackend) this.target;
+        URL url = request.url;
         String tag = Logging.tagFor("CctTransportBackend");
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -119,17 +119,17 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip");
         httpURLConnection.setRequestProperty("Content-Type", "application/json");
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
-        String str = (String) p0.apiKey;
+        String apiKey = request.apiKey;
         // The API key header is sent only when the request supplies one.
-        if (str != null) {
-            httpURLConnection.setRequestProperty("X-Goog-Api-Key", str);
+        if (apiKey != null) {
+            httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
         // Closing the gzip stream before reading the response writes the gzip trailer. Without it
         // the server would receive a truncated body.
         try (OutputStream outputStream = httpURLConnection.getOutputStream();
                 GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(outputStream)) {
             ContentHolder holder = backend.encoderHolder;
-            RequestPayload payload = (RequestPayload) p0.body;
+            RequestPayload payload = request.body;
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
             EncoderConfig config = (EncoderConfig) holder.content;
             StreamEncoder encoder = new StreamEncoder(bufferedWriter, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNulls);
@@ -143,18 +143,16 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
             // A null URL and a value of 0 mark a response with no payload.
             return new d_2(500, null, 0L);
         } catch (EncodingException | IOException e2) {
-            String str2 = "CctTransportBackend";
-            Logging.logFailure(str2, "Couldn't encode request, returning with 400", e2);
+            Logging.logFailure("CctTransportBackend", "Couldn't encode request, returning with 400", e2);
             return new d_2(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
         String statusTag = Logging.tagFor("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
         }
-        String str3 = "CctTransportBackend";
-        Logging.logFormatted(str3, "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
-        Logging.logFormatted(str3, "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
+        Logging.logFormatted("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
+        Logging.logFormatted("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
         if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
             if (responseCode != 200) {
                 // Any code other than 200 and the three redirects returns here without reading a
@@ -205,15 +203,12 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
 
     @Override
     public Object execute() {
-        int index = this.caseIndex;
-        Object obj = this.task;
+        Object obj = this.target;
         // Cases 6 to 8 each run in one transaction. Changes commit only if
         // setTransactionSuccessful is reached; otherwise endTransaction rolls them back.
-        switch (index) {
+        switch (this.caseIndex) {
             case 6: {
-                EventStore store = (EventStore) ((MetricsStore) obj);
-                store.getClass();
-                int initialValue = ClientMetrics.INITIAL_VALUE;
+                EventStore store = (EventStore) obj;
                 y_2 collector = new y_2();
                 // The collector and hashMap start empty and are filled by the cursor callback.
                 collector.c = null;
@@ -232,30 +227,30 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
                 }
             }
             case 7: {
-                EventStore store = (EventStore) ((EventRepository) obj);
+                EventStore store = (EventStore) obj;
                 // Older events are expired. At time 1,000,000 ms with maxEventAge 600,000 ms, the
                 // cutoff is 400,000 ms.
                 long cutoff = store.clock.getTime() - store.config.maxEventAge;
                 SQLiteDatabase db = store.getDatabase();
                 db.beginTransaction();
                 try {
-                    String[] strArr = {String.valueOf(cutoff)};
+                    String[] cutoffArgs = {String.valueOf(cutoff)};
                     // Drops are recorded per transport as MESSAGE_TOO_OLD before deletion. This
                     // happens in the same transaction, so the counts and the delete commit
                     // together.
-                    Cursor rawQuery = db.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name", strArr);
+                    Cursor counts = db.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name", cutoffArgs);
                     try {
-                        while (rawQuery.moveToNext()) {
-                            store.recordDropped(rawQuery.getInt(0), DropReason.MESSAGE_TOO_OLD, rawQuery.getString(1));
+                        while (counts.moveToNext()) {
+                            store.recordDropped(counts.getInt(0), DropReason.MESSAGE_TOO_OLD, counts.getString(1));
                         }
                     } finally {
-                        rawQuery.close();
+                        counts.close();
                     }
                     // Uses the same cutoff argument as the count query, so the rows deleted are
                     // the rows counted.
-                    int delete = db.delete("events", "timestamp_ms < ?", strArr);
+                    int deleted = db.delete("events", "timestamp_ms < ?", cutoffArgs);
                     db.setTransactionSuccessful();
-                    return Integer.valueOf(delete);
+                    return Integer.valueOf(deleted);
                 } finally {
                     db.endTransaction();
                 }
@@ -277,10 +272,10 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
             }
             default: {
                 y_2 holder = (y_2) obj;
-                EventStore store = (EventStore) ((EventRepository) holder.c);
+                EventStore store = (EventStore) holder.c;
                 // Events loaded with QueryLimit(20) are handed on one at a time in iteration
                 // order.
-                Iterator<PersistedEvent> it = ((Iterable<PersistedEvent>) store.loadEvents(new QueryLimit(20))).iterator();
+                Iterator<PersistedEvent> it = store.loadEvents(new QueryLimit(20)).iterator();
                 while (it.hasNext()) {
                     ((androidx.biometric.e_2) holder.d).N(it.next(), 1, false);
                 }
@@ -290,19 +285,19 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
     }
 
     @Override
-    public void onActivityResult(Object p0) {
-        GeolocationPlugin.e((GeolocationPlugin) this.task, (ActivityResult) p0);
+    public void onActivityResult(Object result) {
+        GeolocationPlugin.e((GeolocationPlugin) this.target, (ActivityResult) result);
     }
 
     @Override
-    public Object create(ComponentContainer p0) {
-        // Ignores its argument and always returns the stored task.
-        return this.task;
+    public Object create(ComponentContainer container) {
+        // Ignores its argument and always returns the stored target.
+        return this.target;
     }
 
     @Override
-    public void onComplete(Task p0) {
-        Object obj = this.task;
+    public void onComplete(Task task) {
+        Object obj = this.target;
         switch (this.caseIndex) {
             case 2:
                 i0_2.b((Intent) obj);
@@ -314,24 +309,24 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
                 ((ScheduledFuture) obj).cancel(false);
                 return;
             default:
-                FirebaseMessaging.a((GetTokenResultCallback) obj, p0);
+                FirebaseMessaging.a((GetTokenResultCallback) obj, task);
                 return;
         }
     }
 
     @Override
     public boolean shouldKeep() {
-        return SplashScreen.i((SplashScreen) this.task);
+        return SplashScreen.i((SplashScreen) this.target);
     }
 
     /**
      * Returns true only when t0_2.i yields null for the built content.
      */
     public boolean commitContent(InputContentInfo info, int flags, Bundle bundle) {
-        InputView view = (InputView) this.task;
+        InputView view = (InputView) this.target;
         int sdk = Build.VERSION.SDK_INT;
-        // Flag bit 1 asks for read permission on the content before it is passed on
-        if (sdk >= 25 && (flags & 1) != 0) {
+        // The grant flag asks for read permission on the content before it is passed on
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((ContentData) info.impl).requestPermission();
             } catch (Exception e) {
@@ -352,14 +347,14 @@ public final class b_2 implements ActivityResultCallback, ComponentFactory, OnCo
         ClipData data = new ClipData(contentData.getDescription(), new ClipData.Item(contentData.getContentUri()));
         androidx.core.view.d_2 builder;
         // API 31 and later use ContentHolder, and older versions fill the legacy builder's fields
-        // directly. Both get the same clip and the value 2.
-        if (sdk >= 31) {
-            builder = new ContentHolder(data, 2);
+        // directly. Both get the same clip and the input-method source.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = new ContentHolder(data, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
             androidx.core.view.e_2 legacyBuilder = new androidx.core.view.e_2();
             builder = legacyBuilder;
             legacyBuilder.c = data;
-            legacyBuilder.d = 2;
+            legacyBuilder.d = ContentInfoCompat.SOURCE_INPUT_METHOD;
         }
         // The link URI and extras are set after the branch so both builders receive them. bundle
         // is still null here when the permission branch was skipped.

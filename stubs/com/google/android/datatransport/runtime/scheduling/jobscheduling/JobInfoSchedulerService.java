@@ -7,12 +7,8 @@ import android.app.job.JobService;
 import androidx.activity.k_2;
 
 public class JobInfoSchedulerService extends JobService {
-    // How many jobs this process has started.
-    public static int b;
-
     @Override
     public boolean onStartJob(JobParameters params) {
-        b++;
         new Thread(new k_2(16, this, params)).start();
         return true;
     }
