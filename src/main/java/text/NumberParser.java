@@ -13,20 +13,20 @@ public abstract class NumberParser extends StringFunctions {
         long result = 0;
         if (length != 0) {
             boolean isNegative = false;
-            char charAt = str.charAt(0);
+            char firstChar = str.charAt(0);
             int index = 0;
             // Negated maximum; the bound for unsigned or '+' input. A '-' sign widens it to
             // Long.MIN_VALUE.
-            long limit = -9223372036854775807L;
+            long limit = -Long.MAX_VALUE;
             // A first character below '0' must be a sign. Other leading non-digits fail later in
             // Character.digit.
-            if (charAt < '0') {
+            if (firstChar < '0') {
                 isNegative = true;
                 if (length == 1) {
                     return null;
                 }
-                if (charAt != '+') {
-                    if (charAt != '-') {
+                if (firstChar != '+') {
+                    if (firstChar != '-') {
                         return null;
                     }
                     limit = Long.MIN_VALUE;
@@ -40,7 +40,7 @@ public abstract class NumberParser extends StringFunctions {
             long multiplyLimit = -256204778801521550L;
             while (index < length) {
                 // Character.digit also accepts non-ASCII Unicode decimal digits.
-                int digit = Character.digit((int) str.charAt(index), 10);
+                int digit = Character.digit(str.charAt(index), 10);
                 if (digit >= 0) {
                     // The first bound lies closer to zero than limit / 10. Once it is crossed, it
                     // is replaced by the exact limit / 10 check.
@@ -54,7 +54,7 @@ public abstract class NumberParser extends StringFunctions {
                         }
                     }
                     long shifted = result * 10;
-                    long digitValue = (long) digit;
+                    long digitValue = digit;
                     // Equivalent to shifted - digit < limit, but written so it cannot overflow.
                     if (shifted < limit + digitValue) {
                         return null;

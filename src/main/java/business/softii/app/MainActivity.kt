@@ -31,7 +31,7 @@ class MainActivity : BridgeActivity() {
         val prefs = getSharedPreferences(APP_STATE_PREFERENCES, MODE_PRIVATE)
         val lastLaunchedVersionCode = prefs.getInt(LAST_LAUNCHED_VERSION_CODE, -1)
         // Any other stored value, including the -1 default on first launch, leads to a clear.
-        if (lastLaunchedVersionCode == 214) return
+        if (lastLaunchedVersionCode == BuildConfig.VERSION_CODE) return
 
         try {
             WebView(applicationContext).clearCache(true)
@@ -41,7 +41,7 @@ class MainActivity : BridgeActivity() {
             return
         }
         // Written only after a successful clear.
-        prefs.edit().putInt(LAST_LAUNCHED_VERSION_CODE, 214).apply()
+        prefs.edit().putInt(LAST_LAUNCHED_VERSION_CODE, BuildConfig.VERSION_CODE).apply()
     }
 
     private fun injectSafeAreaCssVariables(webView: WebView, insets: Insets) {

@@ -122,7 +122,7 @@ class UsbPlugin : Plugin() {
         }
       }
     )
-    if (Build.VERSION.SDK_INT >= 33) receiver?.let {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) receiver?.let {
       c_2.d(
         context,
         it,
