@@ -258,7 +258,7 @@ class DispatchersTest {
         val connect = KeptCall()
         DeviceHandler(plugin, Device("AA:BB"), connect, 1).invoke(CallbackResponse(false, "timeout"))
         val disconnected = listen(plugin, "disconnected|AA:BB")
-        Provides(plugin, "AA:BB", 6).provide()
+        Provides(plugin, "AA:BB", 6).invoke()
         assertEquals(listOf("resolve {\"value\":\"0a\"}", "reject timeout", "resolve {}"), notified.answers + connect.answers + disconnected.answers)
 
         // The scanner: found devices (k_2 case 3), the picker dialog (e_2, f_2), its answers (a_2 case 9).
@@ -291,7 +291,7 @@ class DispatchersTest {
             }
             for (path in listOf("/file.txt", "/missing.txt")) {
                 Download(LegacyFilesystemImplementation(host), server.url(path).toString(), KeptCall(JSObject().put("path", "copy.txt")),
-                    null, { bytes, _ -> progress += bytes }, Handler(Looper.getMainLooper()), callback).provide()
+                    null, { bytes, _ -> progress += bytes }, Handler(Looper.getMainLooper()), callback).invoke()
             }
             assertTrue(results.isEmpty())
             idle()
@@ -309,7 +309,7 @@ class DispatchersTest {
             override fun getContext(): Context = host
             override fun getActivity(): AppCompatActivity = host
         }
-        fun run(index: Int, data: JSObject = JSObject(), id: String = "c") = KeptCall(data, id).also { Provides(plugin, it, index).provide() }.answers
+        fun run(index: Int, data: JSObject = JSObject(), id: String = "c") = KeptCall(data, id).also { Provides(plugin, it, index).invoke() }.answers
         fun fix(latitude: Double) = shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; time = 5 })
 
         assertEquals(listOf("reject Location unavailable"), run(0))

@@ -6,13 +6,13 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.plugin.util.HttpRequestHandler;
 
-import functions.ActivityProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Captures every argument of one download so the work can run later through provide(). The fields
+ * Captures every argument of one download so the work can run later through invoke(). The fields
  * are final, so each request needs its own instance.
  */
-public final class a_2 implements ActivityProvider {
+public final class a_2 implements Function0<Object> {
     public final LegacyFilesystemImplementation.FilesystemDownloadCallback callback;
     public final PluginCall call;
     public final Bridge bridge;
@@ -36,7 +36,7 @@ public final class a_2 implements ActivityProvider {
      * order of LegacyFilesystemImplementation.c.
      */
     @Override
-    public final Object provide() {
+    public final Object invoke() {
         return LegacyFilesystemImplementation.c(this.implementation, this.url, this.call, this.bridge, this.progressEmitter, this.handler, this.callback);
     }
 }

@@ -4,13 +4,13 @@ import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
-import functions.ActivityProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Indexes 0 to 5 expect a GeolocationPlugin with a PluginCall argument. Any other index expects a
  * BluetoothLe with a String, so plugin and argument types must match the chosen index.
  */
-public final class a_2 implements ActivityProvider {
+public final class a_2 implements Function0<Object> {
     public final int caseIndex;
     public final Object argument;
     public final Plugin plugin;
@@ -22,7 +22,7 @@ public final class a_2 implements ActivityProvider {
     }
 
     @Override
-    public final Object provide() {
+    public final Object invoke() {
         int i = this.caseIndex;
         Object obj = this.argument;
         Object obj2 = this.plugin;
