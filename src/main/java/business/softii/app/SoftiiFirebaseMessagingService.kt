@@ -26,22 +26,22 @@ class SoftiiFirebaseMessagingService : MessagingService() {
         // Only messages whose data carries senderName get the rich notification.
         val data = message.data
         // Messages without senderName fall through to the base service's own handling.
-        val senderName = data["senderName"] as String?
+        val senderName = data["senderName"]
         if (senderName.isNullOrEmpty()) {
             super.onMessageReceived(message)
             return
         }
 
         // Resolve title/body: prefer the RemoteMessage.Notification if present, fall back to data.
-        val title = message.notification?.title ?: data["title"] as String?
-        val body  = message.notification?.body ?: data["body"] as String?
+        val title = message.notification?.title ?: data["title"]
+        val body  = message.notification?.body ?: data["body"]
         if (title == null || body == null) {
             // Without both a title and a body, the base service handles the message instead.
             super.onMessageReceived(message)
             return
         }
 
-        val avatarUrl = data["senderAvatarUrl"] as String?
+        val avatarUrl = data["senderAvatarUrl"]
 
         val bitmap: Bitmap? = if (avatarUrl != null) {
             // Downloads synchronously inside the message callback. On failure the notification is
